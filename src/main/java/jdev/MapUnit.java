@@ -1546,10 +1546,10 @@ public class MapUnit {
 						moveMgr.onUnitAction(this, 3, 0, actionType);
 					}else{
 						// Sequences 32..35 end the combo: input is released and the combo step is
-						// set to 4.
+						// set to 0, so the combo ends in idle.
 						if(state[7]>=32 && state[7]<=35){
 							game.player.awaitingInput=false;
-							state[12]=4;
+							state[12]=0;
 						}
 						if(state[12]!=0 && !game.player.awaitingInput){
 							setAction(state[9], state[11], 3);
@@ -2762,8 +2762,8 @@ public class MapUnit {
 					unit.state[42]=0;
 				}
 				unit.hp[0]-=unit.position[13];
-				if(hp[0]<=0){
-					hp[0]=0;
+				if(unit.hp[0]<=0){
+					unit.hp[0]=0;
 					unit.state[42]=0;
 					unit.setAction(d[4], d[4], 8);
 				}
