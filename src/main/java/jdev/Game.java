@@ -192,6 +192,11 @@ public class Game {
 			unit.paintAnimation(g);
 			unit.paintSkillEffect(g);
 			unit.paintDrag(g);
+			// A roaming unit's path home, drawn as its chain.
+			if(unit.path!=null){
+				g.setColor(0xc0c0c0);
+				for(int j=0;j<unit.path.length;j++) g.fillRect(unit.path[j][0]+view[6]-1, unit.path[j][1]+view[7]-1, 3, 3);
+			}
 		}
 		effectManager.paint(g);
 		g.setClip(0, 0, screenSize[0], screenSize[1]);

@@ -15,10 +15,15 @@ package jdev;
  * <li>7 IFEQ a: the next instruction runs only when the value is a</li>
  * <li>8 RETURN a: ends the script, with true for a non-zero a</li>
  * </ul>
- * An int that is no known operation does nothing. A script that runs out gives false.
+ * An int that is no known operation does nothing. A script that runs out gives false. A true
+ * result in mode 4 holds the player back: the player stops, and pushing on against the same unit
+ * is the same bump, so the script runs again only on a new bump.
  */
 public class MoveManager {
 	private Game game;
+	private MapUnit bumped;
+	private int bumpTick;
+	private boolean bumpResult;
 	
 	public MoveManager(Game game){
 		this.game=game;
@@ -94,6 +99,16 @@ public class MoveManager {
 	 * Runs script in mode, with arg as the stored value; see the format above.
 	 */
 	boolean runScript(int[] script, int mode, int arg, int arg2, String[] params, MapUnit unit){
+		if(mode!=4) return execute(script, mode, arg, params, unit);
+		boolean again=unit==bumped && game.ticks[0]-bumpTick<=2;
+		bumped=unit;
+		bumpTick=game.ticks[0];
+		if(!again) bumpResult=execute(script, mode, arg, params, unit);
+		if(bumpResult) game.player.setAction(game.player.state[9], game.player.state[11], 0);
+		return bumpResult;
+	}
+	
+	private boolean execute(int[] script, int mode, int arg, String[] params, MapUnit unit){
 		int value=arg;
 		boolean active=true;
 		boolean skip=false;

@@ -99,7 +99,13 @@ public class Player extends MapUnit {
 			if((pressed&(GameScreen.KEY_NUMBER<<n))!=0 && game.effectManager.castSkill(this, n)) return;
 		}
 		if(dir>=0){
-			if(state[10]!=1 || state[9]!=dir) setAction(dir, dir, 1);
+			// Walking into a wall marker ends update's tick before this hook, so the player stops
+			// in front of one instead.
+			short[] next=game.nextPosition(position[0], position[1], state[22], dir);
+			MapUnit unit=game.unitAt(next[0], next[1], (flags>>16)&0xFF, (flags>>>24), this, true, null, 3);
+			if(unit!=null && unit!=this && unit.frames==null){
+				if(state[10]!=0 || state[9]!=dir) setAction(dir, dir, 0);
+			}else if(state[10]!=1 || state[9]!=dir) setAction(dir, dir, 1);
 		}else if(state[10]==1){
 			setAction(state[9], state[9], 0);
 		}

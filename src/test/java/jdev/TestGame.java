@@ -69,6 +69,15 @@ class TestGame {
 		return null;
 	}
 
+	/** Leaves the player alone on the map. */
+	static Game only(Game game) {
+		game.units.removeAllElements();
+		game.allUnits.removeAllElements();
+		game.units.addElement(game.player);
+		game.allUnits.addElement(game.player);
+		return game;
+	}
+
 	static void ticks(Game game, int count, int keys) {
 		for (int i = 0; i < count; i++) game.tick(keys);
 	}
