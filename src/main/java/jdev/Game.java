@@ -297,6 +297,7 @@ public class Game {
 			MapUnit unit=(MapUnit) allUnits.elementAt(i);
 			if(unit==player) continue;
 			unit.save(out);
+			if(unit.frames==null) continue;
 			out.writeBoolean(unit.aggressive);
 			out.writeByte(unit.rank);
 		}
