@@ -91,7 +91,8 @@ public class EffectManager {
 			MapUnit owner=(MapUnit) effect[1];
 			int box=game.resources.getBox((game.resources.getFrameData(sequence[e[4]])>>13)&0x1fff);
 			if(owner!=null && e[3]!=80 && box!=0){
-				short[] rect={(short) (e[0]+(byte) (box>>>24)-128), (short) (e[1]+(byte) (box>>16)-128), (short) (e[0]+(byte) (box>>8)-128), (short) (e[1]+(byte) box-128)};
+				// Each edge is a byte biased by 128, as in MapUnit.loadFrameInfo.
+				short[] rect={(short) (e[0]+(byte) ((byte) (box>>>24)-128)), (short) (e[1]+(byte) ((byte) (box>>16)-128)), (short) (e[0]+(byte) ((byte) (box>>8)-128)), (short) (e[1]+(byte) ((byte) box-128))};
 				hit(owner, owner.skillData[e[3]][2], rect, (Vector) effect[2]);
 			}
 			if(game.ticks[0]%2==0) e[4]++;
