@@ -5,22 +5,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class FightTest {
-	/** The player alone, facing right, with fixed damage 10 and no crits, and a grunt beside it. */
-	private static MapUnit setUp(Game game) {
-		TestGame.only(game);
-		Player player = game.player;
-		player.position[21] = 0;
-		player.position[7] = 30;
-		player.rank = -100;
-		player.statusTimers[0] = 0;
-		player.statusTimers[1] = 0;
-		player.setAction(1, 1, 0);
-		MapUnit grunt = game.addUnit(2, 1, 1, 5, 4, 1, 0);
-		grunt.rank = -100;
-		grunt.state[20] = 0;
-		return grunt;
-	}
-
 	private static void combo(Game game) {
 		game.player.setAction(1, 1, 3);
 		for (int i = 0; i < 12 && game.player.state[10] == 3; i++) game.tick(0);
@@ -29,7 +13,7 @@ public class FightTest {
 	@Test
 	public void playerHitUsesItsDamageRuleAndShowsTheTarget() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		combo(game);
 		// 10, less the grunt's 10% reduction.
 		assertEquals(51, grunt.hp[0]);
@@ -44,7 +28,7 @@ public class FightTest {
 	@Test
 	public void critDoublesTheHit() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		game.player.rank = 100;
 		combo(game);
 		assertEquals(42, grunt.hp[0]);
@@ -54,7 +38,7 @@ public class FightTest {
 	@Test
 	public void comboEndsAfterItsLastStep() throws Exception {
 		Game game = TestGame.create();
-		setUp(game);
+		TestGame.besideGrunt(game);
 		TestGame.only(game);
 		game.player.state[12] = 4;
 		game.player.setAction(1, 1, 3);
@@ -66,7 +50,7 @@ public class FightTest {
 	@Test
 	public void fireDuringAStepMovesToTheNextStep() throws Exception {
 		Game game = TestGame.create();
-		setUp(game);
+		TestGame.besideGrunt(game);
 		game.tick(GameScreen.KEY_FIRE);
 		assertEquals(3, game.player.state[10]);
 		game.tick(0);
@@ -78,7 +62,7 @@ public class FightTest {
 	@Test
 	public void nonPlayerHitUsesTheDefenceRule() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		grunt.position[10] = 8;
 		grunt.position[11] = 8;
 		grunt.setAction(3, 3, 3);
@@ -90,9 +74,8 @@ public class FightTest {
 	@Test
 	public void faceToFaceHitOnAGuardIsBlocked() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		grunt.flags = (grunt.flags & ~0x3f0) | (6 << 4);
-		grunt.setAction(3, 3, 0);
 		combo(game);
 		assertEquals(60, grunt.hp[0]);
 		assertEquals(30, grunt.state[10]);
@@ -101,7 +84,7 @@ public class FightTest {
 	@Test
 	public void killGivesExperienceLevelAndAchievementBonus() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		grunt.hp[0] = 1;
 		grunt.position[14] = 60;
 		game.killsTypes2To4 = 2;
@@ -120,7 +103,7 @@ public class FightTest {
 	@Test
 	public void targetInAnUninterruptedActionStillDies() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		grunt.hp[0] = 1;
 		grunt.setAction(3, 3, 24);
 		combo(game);
@@ -147,7 +130,7 @@ public class FightTest {
 	@Test
 	public void enemyWalksToThePlayerThenAttacks() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = setUp(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		grunt.state[20] = 5;
 		grunt.setup(8, 4, grunt.frames, grunt.flags, 0, grunt.groupId);
 		grunt.setAction(3, 3, 0);

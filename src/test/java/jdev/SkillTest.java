@@ -5,25 +5,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SkillTest {
-	private static MapUnit grunt(Game game) {
-		TestGame.only(game);
-		Player player = game.player;
-		player.position[21] = 0;
-		player.position[7] = 30;
-		player.rank = -100;
-		player.statusTimers[0] = 0;
-		player.setAction(1, 1, 0);
-		MapUnit grunt = game.addUnit(2, 1, 1, 5, 4, 1, 0);
-		grunt.rank = -100;
-		grunt.state[20] = 0;
-		grunt.setAction(3, 3, 0);
-		return grunt;
-	}
-
 	@Test
 	public void skillKeyCastsWithEnoughRageAndScalesTheDamage() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = grunt(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		Player player = game.player;
 		player.position[20] = 10;
 		game.tick(GameScreen.KEY_NUMBER << 1);
@@ -56,7 +41,7 @@ public class SkillTest {
 	@Test
 	public void stunShowsUntilItWearsOff() throws Exception {
 		Game game = TestGame.create();
-		MapUnit grunt = grunt(game);
+		MapUnit grunt = TestGame.besideGrunt(game);
 		grunt.statusTimers[9] = 3;
 		TestGame.ticks(game, 4, 0);
 		assertTrue(grunt.statusTimers[9] > 0);

@@ -78,6 +78,23 @@ class TestGame {
 		return game;
 	}
 
+	/** The player alone, facing right, with fixed damage 10 and no crits, and a grunt beside it that faces it. */
+	static MapUnit besideGrunt(Game game) {
+		only(game);
+		Player player = game.player;
+		player.position[21] = 0;
+		player.position[7] = 30;
+		player.rank = -100;
+		player.statusTimers[0] = 0;
+		player.statusTimers[1] = 0;
+		player.setAction(1, 1, 0);
+		MapUnit grunt = game.addUnit(2, 1, 1, 5, 4, 1, 0);
+		grunt.rank = -100;
+		grunt.state[20] = 0;
+		grunt.setAction(3, 3, 0);
+		return grunt;
+	}
+
 	static void ticks(Game game, int count, int keys) {
 		for (int i = 0; i < count; i++) game.tick(keys);
 	}
