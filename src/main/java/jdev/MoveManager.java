@@ -31,9 +31,9 @@ public class MoveManager {
 	
 	/**
 	 * Called when an AI unit ends idle (0), a walk step (1; flag 1 arrived, 2 blocked), an attack
-	 * (3), actions 4 and 7, or a hurt (8). Next to the player it attacks; at times it uses its
-	 * special action or casts a skill; within its range, or when aggressive, it walks to the
-	 * player; else it idles. Types 30..32 roam. Units of the player's side stay put.
+	 * (3), actions 4 and 7, or a hurt (8). Next to the player it attacks; else, within its range
+	 * or when aggressive, it at times uses its special action or casts a skill, and otherwise
+	 * walks to the player; out of range it idles. Types 30..32 roam. Units of the player's side stay put.
 	 */
 	void onUnitAction(MapUnit unit, int action, int flag, int actionType){
 		if(actionType<2 || actionType>44) return;
@@ -62,6 +62,10 @@ public class MoveManager {
 			unit.state[28]=player.state[1];
 			return;
 		}
+		if(!unit.aggressive && Math.abs(dx)+Math.abs(dy)>unit.state[20]){
+			if(action!=0) unit.setAction(unit.state[9], unit.state[11], 0);
+			return;
+		}
 		if(unit.state[30]>0 && game.random(6)==0){
 			// What the special action waits on is set here.
 			if(unit.state[30]==29) unit.chargeLeft=20;
@@ -79,13 +83,9 @@ public class MoveManager {
 				}
 			}
 		}
-		if(unit.aggressive || Math.abs(dx)+Math.abs(dy)<=unit.state[20]){
-			unit.state[27]=player.state[0];
-			unit.state[28]=player.state[1];
-			unit.setAction(d[4], d[4], 1);
-			return;
-		}
-		if(action!=0) unit.setAction(unit.state[9], unit.state[11], 0);
+		unit.state[27]=player.state[0];
+		unit.state[28]=player.state[1];
+		unit.setAction(d[4], d[4], 1);
 	}
 	
 	/**
