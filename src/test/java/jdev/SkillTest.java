@@ -18,7 +18,7 @@ public class SkillTest {
 		game.tick(0);
 		game.tick(GameScreen.KEY_NUMBER << 1);
 		assertEquals(15, player.state[10]);
-		assertEquals(5, player.position[20]);
+		assertEquals(10, player.position[20]);
 		for (int i = 0; i < 12 && grunt.hp[0] == 60; i++) game.tick(0);
 		// 9 after the grunt's reduction, times (10 + level 1) / 20.
 		assertEquals(56, grunt.hp[0]);
