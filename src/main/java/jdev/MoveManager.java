@@ -31,9 +31,12 @@ public class MoveManager {
 	
 	/**
 	 * Called when an AI unit ends idle (0), a walk step (1; flag 1 arrived, 2 blocked), an attack
-	 * (3), actions 4 and 7, or a hurt (8). Next to the player it attacks; else, within its range
-	 * or when aggressive, it at times uses its special action or casts a skill, and otherwise
-	 * walks to the player; out of range it idles. Types 30..32 roam. Units of the player's side stay put.
+	 * (3), actions 4 and 7, or a hurt (8). Next to the player it attacks, or idles while the
+	 * player is hurt; else, within its range or when aggressive, it at times uses its special
+	 * action or casts a skill, and otherwise walks to the player; out of range it idles. While 16
+	 * or more units are on the map it uses no special action that brings out units (43, 44, 52),
+	 * and type 10, whose move is its summon, idles instead of moving. Types 30..32 roam. Units of
+	 * the player's side stay put.
 	 */
 	void onUnitAction(MapUnit unit, int action, int flag, int actionType){
 		if(actionType<2 || actionType>44) return;
@@ -53,7 +56,8 @@ public class MoveManager {
 			return;
 		}
 		if(near){
-			unit.setAction(d[4], d[4], 3);
+			if(player.state[10]!=8) unit.setAction(d[4], d[4], 3);
+			else if(action!=0) unit.setAction(unit.state[9], unit.state[11], 0);
 			return;
 		}
 		if(action==1 && flag==0){
@@ -66,7 +70,8 @@ public class MoveManager {
 			if(action!=0) unit.setAction(unit.state[9], unit.state[11], 0);
 			return;
 		}
-		if(unit.state[30]>0 && game.random(6)==0){
+		boolean crowded=game.units.size()>=16;
+		if(unit.state[30]>0 && game.random(6)==0 && !(crowded && (unit.state[30]==43 || unit.state[30]==44 || unit.state[30]==52))){
 			// What the special action waits on is set here.
 			if(unit.state[30]==29) unit.chargeLeft=20;
 			if(unit.state[30]==51) player.bonusA=50;
@@ -82,6 +87,10 @@ public class MoveManager {
 					return;
 				}
 			}
+		}
+		if(crowded && actionType==10){
+			if(action!=0) unit.setAction(unit.state[9], unit.state[11], 0);
+			return;
 		}
 		unit.state[27]=player.state[0];
 		unit.state[28]=player.state[1];

@@ -112,6 +112,20 @@ public class FightTest {
 	}
 
 	@Test
+	public void enemyNextToAHurtPlayerWaits() throws Exception {
+		Game game = TestGame.create();
+		MapUnit grunt = TestGame.besideGrunt(game);
+		int type = (grunt.flags >> 4) & 0x3f;
+		game.player.setAction(1, 1, 8);
+		grunt.setAction(3, 3, 3);
+		game.moveManager.onUnitAction(grunt, 3, 0, type);
+		assertEquals(0, grunt.state[10]);
+		game.player.setAction(1, 1, 0);
+		game.moveManager.onUnitAction(grunt, 0, 0, type);
+		assertEquals(3, grunt.state[10]);
+	}
+
+	@Test
 	public void deadPlayerLiesDownAndComesBack() throws Exception {
 		Game game = TestGame.create();
 		Player player = TestGame.only(game).player;

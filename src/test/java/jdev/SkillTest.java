@@ -60,6 +60,16 @@ public class SkillTest {
 	}
 
 	@Test
+	public void summonerBringsOutNoMoreUnitsOnceTheMapHolds16() throws Exception {
+		Game game = TestGame.create();
+		MapUnit summoner = TestGame.only(game).addUnit(10, 13, 3, 6, 6, 0, 0);
+		summoner.aggressive = true;
+		for (int x = 0; game.units.size() < 16; x++) game.addUnit(45, 3, 2, x, 0, 1, 0);
+		TestGame.ticks(game, 600, 0);
+		assertEquals(16, game.units.size());
+	}
+
+	@Test
 	public void thrownProjectileReachesThePlayerAndTheChainEndsIdle() throws Exception {
 		Game game = TestGame.create();
 		MapUnit thrower = TestGame.unit(game, 14);
