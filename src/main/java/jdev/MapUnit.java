@@ -2573,9 +2573,10 @@ public class MapUnit {
 					if(game.damageBonuses[4][1]==1){
 						unit.position[13]+=(short) ((unit.position[13]<<1)*game.damageBonuses[4][0]/100);
 					}
-					// Map 139 multiplies player damage by 200 before the 9999 display cap.
-					if(game.mapId==139) unit.position[13]*=200;
-					unit.position[13]=(short) (unit.position[13]*multiplier/10);
+					// Map 139 multiplies player damage by 200 before the 9999 display cap; both
+					// products are held within a short.
+					if(game.mapId==139) unit.position[13]=(short) Math.min(unit.position[13]*200, Short.MAX_VALUE);
+					unit.position[13]=(short) Math.min(unit.position[13]*multiplier/10, Short.MAX_VALUE);
 					if(unit.position[13]<0) unit.position[13]=0;
 				}else{
 					short damage=(short) (position[10]+game.random(position[11]-position[10]+1));

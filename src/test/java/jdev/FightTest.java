@@ -36,6 +36,19 @@ public class FightTest {
 	}
 
 	@Test
+	public void map139HitIsCappedAt9999() throws Exception {
+		Game game = TestGame.create();
+		MapUnit grunt = TestGame.besideGrunt(game);
+		game.mapId = 139;
+		// 200, less the grunt's 10%: 180 times 200, and that doubled by a crit, is past a short.
+		game.player.position[7] = 600;
+		game.player.rank = 100;
+		combo(game);
+		assertEquals(9999, ((short[]) grunt.damageTexts.elementAt(0))[0]);
+		assertEquals(0, grunt.hp[0]);
+	}
+
+	@Test
 	public void comboEndsAfterItsLastStep() throws Exception {
 		Game game = TestGame.create();
 		TestGame.besideGrunt(game);
