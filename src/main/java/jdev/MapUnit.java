@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MapUnit {
 	/**
-	 * Script that update runs for a scripted call (param >= 0) when the unit has no script of its
+	 * Script that update runs for a scripted call (mode >= 0) when the unit has no script of its
 	 * own, that is when state[8] is 0.
 	 */
-	private static int keys[]={273678753, 689963808, -1991245422};
+	private static int defaultScript[]={273678753, 689963808, -1991245422};
 	/**
 	 * [0] is current hp and [1] is max hp. Refills copy [1] into [0].
 	 */
@@ -205,13 +205,13 @@ public class MapUnit {
 	}
 	
 	/**
-	 * Sets facing, action and state[11], then picks the animation sequence as targetId plus a
-	 * per-action offset. Most cases also rewind the frame index.
+	 * Sets facing, action and the sprite direction (state[11]), then picks the animation sequence
+	 * as direction plus a per-action offset. Most cases also rewind the frame index.
 	 */
-	final void setAction(int targetX, int targetId, int actionType){
-		state[9]=(byte)targetX;
-		state[10]=(byte)actionType;
-		state[11]=(byte)targetId;
+	final void setAction(int facing, int direction, int action){
+		state[9]=(byte)facing;
+		state[10]=(byte)action;
+		state[11]=(byte)direction;
 		// state[41] marks the last attacker. Clearing it here lets a ranged sweep hit this unit
 		// again.
 		if(state.length>14) {
@@ -230,24 +230,24 @@ public class MapUnit {
 			state[12]=0;
 			state[6]=0;
 			if(altSprite){
-				state[7] = (byte) (targetId+28);
+				state[7] = (byte) (direction+28);
 				break;
 			}
-			state[7] = (byte) targetId;
+			state[7] = (byte) direction;
 			break;
 		case 1:
 			state[6]=0;
 			if(altSprite){
-				// Walking uses targetId + 4, plus 28 for the alternate sprite set. For example,
-				// targetId 2 gives sequence 6, or 34 with altSprite.
-				state[7] = (byte) (targetId+28+(state[10]<<2));
+				// Walking uses direction + 4, plus 28 for the alternate sprite set. For example,
+				// direction 2 gives sequence 6, or 34 with altSprite.
+				state[7] = (byte) (direction+28+(state[10]<<2));
 				break;
 			}
-			state[7] = (byte) (targetId+(state[10]<<2));
+			state[7] = (byte) (direction+(state[10]<<2));
 			break;
 		case 2:
 			state[6]=0;
-			state[7] = (byte) (targetId+52);
+			state[7] = (byte) (direction+52);
 			break;
 		case 3:
 			state[6]=0;
@@ -255,110 +255,110 @@ public class MapUnit {
 				game.player.awaitingInput=true;
 				// Player combo: sequence 16 + 4 * combo step (state[12]), and the player must
 				// press again before the next step.
-				state[7] = (byte) (targetId+16+(state[12]<<2));
+				state[7] = (byte) (direction+16+(state[12]<<2));
 				break;
 			}
 			if(altSprite){
-				state[7] = (byte) (targetId+12+(state[12]<<2)+28);
+				state[7] = (byte) (direction+12+(state[12]<<2)+28);
 				break;
 			}
-			state[7] = (byte) (targetId+12+(state[12]<<2));
+			state[7] = (byte) (direction+12+(state[12]<<2));
 			break;
 		case 5:
 			state[6]=0;
 			if(state[13]==1){
-				state[7] = (byte) (targetId + 12);
+				state[7] = (byte) (direction + 12);
 				break;
 			}
-			state[7] = (byte) (targetId+8);
+			state[7] = (byte) (direction+8);
 			break;
 		case 6:
 			state[6]=0;
 			if(state[13]==1){
-				state[7] = (byte) (targetId + 16);
+				state[7] = (byte) (direction + 16);
 				break;
 			}
-			state[7] = (byte) (targetId+20);
+			state[7] = (byte) (direction+20);
 			break;
 		case 8:
 			state[6]=0;
 			if(altSprite){
-				state[7] = (byte) (targetId+8+28);
+				state[7] = (byte) (direction+8+28);
 				break;
 			}
-			state[7] = (byte) (targetId+8);
+			state[7] = (byte) (direction+8);
 			break;
 		case 9:
 			state[6]=0;
-			state[7] = (byte) (targetId+12);
+			state[7] = (byte) (direction+12);
 			break;
 		case 10:
 			state[6]=0;
-			state[7] = (byte) (targetId+93);
+			state[7] = (byte) (direction+93);
 			break;
 		case 69:
 			state[6]=0;
-			state[7] = (byte) (targetId+84);
+			state[7] = (byte) (direction+84);
 			break;
 		case 11:
 		case 12:
 			// Actions 11 and 12 keep the current frame index, so switching between them does not
 			// restart the animation.
-			state[7]=(byte) (targetId+28);
+			state[7]=(byte) (direction+28);
 			break;
 		case 13:
 			state[6]=0;
 			if(state[13]==1){
 				game.player.awaitingInput=true;
-				state[7] = (byte) (targetId+32);
+				state[7] = (byte) (direction+32);
 				break;
 			}
 			// A non-player in action 13 keeps its previous sequence.
 			break;
 		case 15:
 			state[6]=0;
-			state[7] = (byte) (targetId+40);
+			state[7] = (byte) (direction+40);
 			break;
 		case 16:
 			state[6]=0;
-			state[7] = (byte) (targetId+44);
+			state[7] = (byte) (direction+44);
 			break;
 		case 17:
 			state[6]=0;
-			state[7] = (byte) (targetId+48);
+			state[7] = (byte) (direction+48);
 			break;
 		case 18:
 			state[6]=0;
-			state[7] = (byte) (targetId+56);
+			state[7] = (byte) (direction+56);
 			break;
 		case 19:
 			state[6]=0;
-			state[7] = (byte) (targetId+60);
+			state[7] = (byte) (direction+60);
 			break;
 		case 20:
 			state[6]=0;
-			state[7] = (byte) (targetId+64);
+			state[7] = (byte) (direction+64);
 			break;
 		case 21:
 		case 23:
 			state[6]=0;
-			state[7] = (byte) (targetId+68);
+			state[7] = (byte) (direction+68);
 			break;
 		case 22:
 			state[6]=0;
-			state[7] = (byte) (targetId+72);
+			state[7] = (byte) (direction+72);
 			break;
 		case 25:
 			state[6]=0;
-			state[7] = (byte) (targetId+76);
+			state[7] = (byte) (direction+76);
 			break;
 		case 26:
 			state[6]=0;
-			state[7] = (byte) (targetId+80);
+			state[7] = (byte) (direction+80);
 			break;
 		case 24:
 			state[6]=0;
-			state[7] = (byte) (targetId+84);
+			state[7] = (byte) (direction+84);
 			break;
 		case 27:
 			state[6]=0;
@@ -366,30 +366,30 @@ public class MapUnit {
 			break;
 		case 28:
 			state[6]=0;
-			state[7] = (byte) (targetId+36);
+			state[7] = (byte) (direction+36);
 			break;
 		case 29:
-			state[7] = (byte) (targetId+32);
+			state[7] = (byte) (direction+32);
 			break;
 		case 30:
 			state[6]=0;
 			if(state[13]==1){
-				state[7] = (byte) (targetId+36);
+				state[7] = (byte) (direction+36);
 				break;
 			}
-			state[7] = (byte) (targetId+16);
+			state[7] = (byte) (direction+16);
 			break;
 		case 31:
 			state[6]=0;
-			state[7] = (byte) (targetId+88);
+			state[7] = (byte) (direction+88);
 			break;
 		case 32:
 			state[6]=0;
-			state[7] = (byte) (targetId+24);
+			state[7] = (byte) (direction+24);
 			break;
 		case 33:
 			state[6]=0;
-			state[7] = (byte) (targetId+20);
+			state[7] = (byte) (direction+20);
 			break;
 		case 34:
 			state[6]=0;
@@ -413,7 +413,7 @@ public class MapUnit {
 			break;
 		case 39:
 			state[6]=0;
-			state[7] = (byte) (targetId+12);
+			state[7] = (byte) (direction+12);
 			break;
 		case 40:
 			state[6]=0;
@@ -421,7 +421,7 @@ public class MapUnit {
 			break;
 		case 41:
 			state[6]=0;
-			state[7] = (byte) (targetId+17);
+			state[7] = (byte) (direction+17);
 			break;
 		case 42:
 			state[6]=0;
@@ -434,11 +434,11 @@ public class MapUnit {
 			break;
 		case 45:
 			state[6]=0;
-			state[7] = (byte) (targetId+12);
+			state[7] = (byte) (direction+12);
 			break;
 		case 46:
 			state[6]=0;
-			state[7] = (byte) (targetId+16);
+			state[7] = (byte) (direction+16);
 			break;
 		case 47:
 			state[6]=0;
@@ -465,22 +465,22 @@ public class MapUnit {
 		case 54:
 			state[6]=0;
 			if(altSprite){
-				state[7] = (byte) (targetId+44);
+				state[7] = (byte) (direction+44);
 				break;
 			}
-			state[7] = (byte) (targetId+24);
+			state[7] = (byte) (direction+24);
 			break;
 		case 55:
 			state[6]=0;
 			if(altSprite){
-				state[7] = (byte) (targetId+44);
+				state[7] = (byte) (direction+44);
 				break;
 			}
-			state[7] = (byte) (targetId+24);
+			state[7] = (byte) (direction+24);
 			break;
 		case 56:
 			state[6]=0;
-			state[7] = (byte) (targetId+20);
+			state[7] = (byte) (direction+20);
 			break;
 		case 57:
 			state[6]=0;
@@ -488,15 +488,15 @@ public class MapUnit {
 			break;
 		case 58:
 			state[6]=0;
-			state[7] = (byte) (targetId+20);
+			state[7] = (byte) (direction+20);
 			break;
 		case 59:
 			state[6]=0;
-			state[7] = (byte) (targetId+16);
+			state[7] = (byte) (direction+16);
 			break;
 		case 60:
 			state[6]=0;
-			state[7] = (byte) (targetId+24);
+			state[7] = (byte) (direction+24);
 			break;
 		case 61:
 			state[6]=0;
@@ -508,23 +508,23 @@ public class MapUnit {
 			break;
 		case 63:
 			state[6]=0;
-			state[7] = (byte) (targetId+12);
+			state[7] = (byte) (direction+12);
 			break;
 		case 64:
 			state[6]=0;
-			state[7] = (byte) (targetId+24);
+			state[7] = (byte) (direction+24);
 			break;
 		case 65:
 			state[6]=0;
-			state[7] = (byte) (targetId+12);
+			state[7] = (byte) (direction+12);
 			break;
 		case 66:
 			state[6]=0;
-			state[7] = (byte) (targetId+12);
+			state[7] = (byte) (direction+12);
 			break;
 		case 67:
 			state[6]=0;
-			state[7] = (byte) (targetId+20);
+			state[7] = (byte) (direction+20);
 			break;
 		case 68:
 			state[6]=0;
@@ -533,26 +533,26 @@ public class MapUnit {
 		default:
 			state[12]=0;
 			state[6]=0;
-			state[7] = (byte) (targetId);
+			state[7] = (byte) (direction);
 			break;
 		}
 	}
 	
 	/**
-	 * Fills the unit from its row in unitTable. With scaleFlag set it only applies a level-up and
+	 * Fills the unit from its row in unitTable. With levelUp set it only applies a level-up and
 	 * returns.
 	 */
-	final void loadTemplate(int templateIndex, int templateId, boolean scaleFlag){
+	final void loadTemplate(int level, int templateId, boolean levelUp){
 		// Frameless units and action type 50 never take template data.
 		if(frames==null) return;
 		int actionType = (flags>>4)&0x3f;
 		if(actionType==50) return;
 		int idx = 0;
 		int digit;
-		state[5]=(byte) templateIndex;
+		state[5]=(byte) level;
 		// Level-up: +10 max hp, full heal, position[4] refilled from position[6], and +10 stat
 		// points for the player. Above level 99 it only clamps.
-		if(scaleFlag){
+		if(levelUp){
 			if(state[5]>99){
 				state[5]=99;
 				return;
@@ -730,7 +730,7 @@ public class MapUnit {
 	 * Places the unit on tile (x, y) and records that tile as its start tile. frames == null makes
 	 * it a frameless marker with no model group.
 	 */
-	final void setup(int x, int y, short[][] frames, int flags, int action, int modelIndex){
+	final void setup(int x, int y, short[][] frames, int flags, int script, int modelIndex){
 		state[0]=state[2]=(byte) x; 
 		state[1]=state[3]=(byte) y;
 		// -1 in state[27],[28] means no move target. Walking AI drops to idle when it sees that.
@@ -743,7 +743,7 @@ public class MapUnit {
 		}
 		inView = false;
 		game.tileToPixel(state[2], state[3], position);
-		state[8]=(byte) action;
+		state[8]=(byte) script;
 		state[7]=-1;
 		groupId=-1;
 		if(frames!=null){
@@ -753,11 +753,11 @@ public class MapUnit {
 			// Loads the body box from frame 0 of sequence 0, so overlapsRect has a box before the
 			// first animation step.
 			loadFrameInfo(0, 0, 2);
-			short[] param = new short[4];
+			short[] bounds = new short[4];
 			short frame[] = this.frames[0]; 
-			game.resources.getFrameBounds(x, y, frame[0], param, -1);
-			spriteWidth = (short) (param[2] - param[0]);
-			spriteHeight = (short) (param[3] - param[1]);
+			game.resources.getFrameBounds(x, y, frame[0], bounds, -1);
+			spriteWidth = (short) (bounds[2] - bounds[0]);
+			spriteHeight = (short) (bounds[3] - bounds[1]);
 		}
 		// position[2] is the reset countdown, so 0 keeps update from resetting the unit.
 		position[2] = 0;
@@ -1024,10 +1024,10 @@ public class MapUnit {
 	}
 
 	/**
-	 * Per-tick hook for the player. flag is true when the frame advanced during an action that did
-	 * not clear it. Subclasses override this.
+	 * Per-tick hook for the player with the held keys. advanced is true when the frame advanced
+	 * during an action that did not clear it. Subclasses override this.
 	 */
-	void hookAction(int id, boolean flag) {
+	void hookAction(int keys, boolean advanced) {
 	}
 
 	/**
@@ -1236,7 +1236,7 @@ public class MapUnit {
 	 * Picks three distinct, non-zero tile offsets. It retries until they differ, so it relies on
 	 * game.random giving more than three distinct pairs.
 	 */
-	private void randomizeOffsets(int action){
+	private void randomizeOffsets(int mode){
 		byte[][] offsets=new byte[3][2];
 		int index=0;
 		while(index<3){
@@ -1258,7 +1258,7 @@ public class MapUnit {
 		}
 		// Mode 1 fills targetCells[0..2] around the player's tile. Other modes fill [3..4] around
 		// this unit's tile. Both take tiles as pixels / 16.
-		if(action==1){
+		if(mode==1){
 			for(int i=0;i<3;i++){
 				targetCells[i][0]=(byte)(game.player.position[0]/16+offsets[i][0]);
 				targetCells[i][1]=(byte)(game.player.position[1]/16+offsets[i][1]);
@@ -1272,20 +1272,20 @@ public class MapUnit {
 	}
 	
 	/**
-	 * With param >= 0 this runs the unit's script and returns its result. With param < 0 it does
+	 * With mode >= 0 this runs the unit's script and returns its result. With mode < 0 it does
 	 * one tick of animation, movement and the action state machine.
 	 */
-	final boolean update(int param, int extra){
+	final boolean update(int mode, int keys){
 		int frameTime = 0;
 		int actionType = (flags>>4)&0x3f;
 		boolean loopFrames=false;
 		boolean advanced=false;
-		if(param>=0){
+		if(mode>=0){
 			if(actionType<=0 && frames!=null) return false;
 			if(state[8]>0) {
-				return game.moveManager.runScript(game.scripts[state[8]], param, game.getScriptArg(-1, state[8], 0, false), game.getScriptArg(-1, 0, 0, false), game.scriptParams[state[8]], this);
+				return game.moveManager.runScript(game.scripts[state[8]], mode, game.getScriptArg(-1, state[8], 0, false), game.getScriptArg(-1, 0, 0, false), game.scriptParams[state[8]], this);
 			}else{
-				return game.moveManager.runScript(keys, param, 1, game.getScriptArg(-1, 0, 0, false), game.scriptParams[0], this);
+				return game.moveManager.runScript(defaultScript, mode, 1, game.getScriptArg(-1, 0, 0, false), game.scriptParams[0], this);
 			}
 		}else{
 			// Only visible, framed units animate.
@@ -2469,7 +2469,7 @@ public class MapUnit {
 			if(state[13] == 1){
 				if(!game.cutscene){
 					if(statusTimers[9] <= 0){
-						hookAction(extra, advanced);
+						hookAction(keys, advanced);
 					}
 				}
 			}
@@ -2508,9 +2508,9 @@ public class MapUnit {
 	
 	/**
 	 * Applies one hit from this unit to every unit in the rect. action names the attacking action,
-	 * and groupId 0 hits only non-aggressive targets, 1 only aggressive ones, and 2 both.
+	 * and targetFilter 0 hits only non-aggressive targets, 1 only aggressive ones, and 2 both.
 	 */
-	private void attackTargets(short[] rect, int action, int groupId){
+	private void attackTargets(short[] rect, int action, int targetFilter){
 		byte[] d = new byte[5];
 		MapUnit unit;
 		for(int i=0;i<game.units.size();i++){
@@ -2519,7 +2519,7 @@ public class MapUnit {
 			// While rangedMode is on, a target already marked with this unit's id in state[41] is
 			// skipped. One sweep therefore hits each target once until that target's next
 			// setAction clears the mark.
-			if(!unit.isInactive(true) && faction()!=unit.faction() && (actionType==1 || game.player.cooldown<=0) && (!rangedMode || unit.state[41]!=state[13]) && (groupId==0? !unit.aggressive : groupId==1? unit.aggressive : true) && 
+			if(!unit.isInactive(true) && faction()!=unit.faction() && (actionType==1 || game.player.cooldown<=0) && (!rangedMode || unit.state[41]!=state[13]) && (targetFilter==0? !unit.aggressive : targetFilter==1? unit.aggressive : true) && 
 					unit.state[10]!=17 && (unit.state[10]==16 &&actionType==1?false:true) && unit.state[10]!=11 && unit.state[10]!=12 && unit.state[10]!=33 && unit.state[10]!=31 && unit.state[10]!=27 && unit.state[10]!=28 && unit.state[10]!=34 && unit.state[10]!=40 && unit.state[10]!=41 && unit.state[10]!=42 && unit.state[10]!=39 && unit.state[10]!=43 && unit.state[10]!=44 && unit.state[10]!=52 && unit.state[10]!=47 && unit.state[10]!=48 && unit.state[10]!=54 && unit.state[10]!=59 && unit.state[10]!=67 && unit.state[10]!=66 && unit.state[10]!=68 && unit.state[10]!=57){
 				// The filter runs before the box test, so excluded units are never tested for
 				// overlap.
@@ -2806,16 +2806,16 @@ public class MapUnit {
 	 * Frame data layout: bits 26..29 are the speed scale, bits 13..25 the hit-box id and bits
 	 * 0..12 the body-box id. Returns 1, 2 or 4 for the part loaded and 0 when nothing was found.
 	 */
-	private int loadFrameInfo(int mt, int ft, int flag) {
+	private int loadFrameInfo(int sequence, int frame, int mode) {
 		hitBox[0] = 0;
 		hitBox[1] = 0;
 		hitBox[2] = 0;
 		hitBox[3] = 0;
 		int frameData;
 		// The hit box is cleared first, so a frame without one deals no damage.
-		if ((frameData = game.resources.getFrameData(frames[mt][ft])) != -1) {
+		if ((frameData = game.resources.getFrameData(frames[sequence][frame])) != -1) {
 			int result = 0;
-			switch (flag) {
+			switch (mode) {
 				case 0:
 					// A scale of 0 makes the frame delay 0, so the next frame comes on the next
 					// tick.
@@ -2855,12 +2855,12 @@ public class MapUnit {
 	}
 	
 	/**
-	 * Moves x pixels in direction y only when no unit is at the destination. There is no partial
-	 * move.
+	 * Moves distance pixels in direction only when no unit is at the destination. There is no
+	 * partial move.
 	 */
-	private void stepTo(int x, int y){
+	private void stepTo(int distance, int direction){
 		short[] tmp;
-		tmp=game.nextPosition(position[0], position[1], x, y);
+		tmp=game.nextPosition(position[0], position[1], distance, direction);
 		short npx;
 		short npy;
 		MapUnit unit;
@@ -2898,10 +2898,10 @@ public class MapUnit {
 	}
 	
 	/**
-	 * Only x is used, as the roam type.
+	 * Roams as type; y is not used.
 	 */
-	protected final void roamTo(int x, int y){
-		roam(x);
+	protected final void roamTo(int type, int y){
+		roam(type);
 	}
 
 	/**
