@@ -38,8 +38,8 @@ public class MapUnit {
 	 */
 	protected byte state[];
 	private byte hitCount=0;
-	private byte skillKind=0;
-	private byte skillParam=0;
+	private byte knockbackKind=0;
+	private byte knockbackDirection=0;
 	private boolean piercing=false;
 	private boolean rangedMode=false;
 	protected boolean selected=false;
@@ -60,7 +60,7 @@ public class MapUnit {
 	protected Vector waypoints;
 	private byte speedScale;
 	private byte[] hitBox;
-	protected byte[] attackBox;
+	protected byte[] bodyBox;
 	protected short spriteHeight;
 	protected short spriteWidth;
 	/**
@@ -132,7 +132,7 @@ public class MapUnit {
 		effectMgr=game.effectManager;
 		waypoints=new Vector();
 		hitBox=new byte[4];
-		attackBox=new byte[4];
+		bodyBox=new byte[4];
 		speedScale=1;
 	}
 	
@@ -176,31 +176,31 @@ public class MapUnit {
 	}
 	
 	/**
-	 * Tests the unit's body box (attackBox, relative to its converted position) against an
+	 * Tests the unit's body box (bodyBox, relative to its converted position) against an
 	 * absolute rect.
 	 */
 	final boolean overlapsRect(short[] rect){
-		int hitboxX = attackBox[0];
-		int hitboxY = attackBox[1];
-		int hitboxRangeX = attackBox[2];
-		int hitboxRangeY = attackBox[3];
+		int boxLeft = bodyBox[0];
+		int boxTop = bodyBox[1];
+		int boxRight = bodyBox[2];
+		int boxBottom = bodyBox[3];
 		// Frameless units get a square box from the metrics instead. For example, metrics[10] = 16
 		// gives -10..10 on x.
 		if(frames==null){
-			hitboxX = - ((game.metrics[10] >> 1) + 2);
-			hitboxY = - ((game.metrics[11] >> 1) + 2);
-			hitboxRangeX = (game.metrics[10] >> 1) + 2;
-			hitboxRangeY = (game.metrics[11] >> 1) + 2;
+			boxLeft = - ((game.metrics[10] >> 1) + 2);
+			boxTop = - ((game.metrics[11] >> 1) + 2);
+			boxRight = (game.metrics[10] >> 1) + 2;
+			boxBottom = (game.metrics[11] >> 1) + 2;
 		}else{
 			if(isInactive(false)) return false;
 		}
 
 		short[] pos = game.convertPosition(position[0], position[1], null, false);
 		return Utils.intersects(rect, new short[] {
-				(short)(pos[0]+hitboxX), 
-				(short)(pos[1]+hitboxY), 
-				(short)(pos[0]+hitboxRangeX), 
-				(short)(pos[1]+hitboxRangeY) 
+				(short)(pos[0]+boxLeft), 
+				(short)(pos[1]+boxTop), 
+				(short)(pos[0]+boxRight), 
+				(short)(pos[1]+boxBottom) 
 		});
 	}
 	
@@ -1059,7 +1059,7 @@ public class MapUnit {
 		overlayFrames=(short[]) Utils.readArray(reader, 0, 2);
 		reader.read(state);
 		reader.read(hitBox);
-		reader.read(attackBox);
+		reader.read(bodyBox);
 		spriteHeight=reader.readShort();
 		spriteWidth=reader.readShort();
 		groupId=reader.readInt();
@@ -1113,7 +1113,7 @@ public class MapUnit {
 		Utils.writeArray(writer, overlayFrames, 2);
 		writer.write(state);
 		writer.write(hitBox);
-		writer.write(attackBox);
+		writer.write(bodyBox);
 		writer.writeShort(spriteHeight);
 		writer.writeShort(spriteWidth);
 		writer.writeInt(groupId);
@@ -1633,24 +1633,24 @@ public class MapUnit {
 			case 8:
 				advanced=false;
 				// Knockback set by the attacker runs once, on the first advance after frame 0.
-				// Kind 1 is five 8-px steps toward skillParam; kind 2 also marks the unit as
-				// pierced.
+				// Kind 1 is five 8-px steps toward knockbackDirection; kind 2 also marks the unit
+				// as pierced.
 				if(state[6]!=0 && !loopFrames && frameTick==0){
-					if(skillKind>0){
-						switch(skillKind){
+					if(knockbackKind>0){
+						switch(knockbackKind){
 							case 1:
 								for(int i=0;i<5;i++){
-									stepTo(8, skillParam);
+									stepTo(8, knockbackDirection);
 								}
 								break;
 							case 2:
 								piercing=true;
 								for(int i=0;i<5;i++){
-									stepTo(8, skillParam);
+									stepTo(8, knockbackDirection);
 								}
 								break;
 						}
-						skillKind=0;
+						knockbackKind=0;
 					}
 				}
 				if(loopFrames){
@@ -2019,11 +2019,11 @@ public class MapUnit {
 					// Recomputes the path home after the 12-px shift. It always writes 6 points.
 					path=new int[pathLength][2];
 					for(int i=0;i<path.length;i++) for(int j=0;j<path[i].length;j++) path[i][j]=0;
-					byte m = computeStepIndex();
+					byte step = computeStepLength();
 					int[] tmp=null;
 					for(int i=0;i<6;i++){
-						if(i==0) tmp = nextStep(position[0], position[1], homeX, homeY, position[0], position[1], m);
-						else tmp = nextStep(position[0], position[1], homeX, homeY, path[i-1][0], path[i-1][1], m);
+						if(i==0) tmp = nextStep(position[0], position[1], homeX, homeY, position[0], position[1], step);
+						else tmp = nextStep(position[0], position[1], homeX, homeY, path[i-1][0], path[i-1][1], step);
 						path[i][0]=tmp[0];
 						path[i][1]=tmp[1];
 					}
@@ -2043,11 +2043,11 @@ public class MapUnit {
 					position[0]+=6;
 					path=new int[pathLength][2];
 					for(int i=0;i<path.length;i++) for(int j=0;j<path[i].length;j++) path[i][j]=0;
-					byte m = computeStepIndex();
+					byte step = computeStepLength();
 					int[] tmp=null;
 					for(int i=0;i<6;i++){
-						if(i==0) tmp = nextStep(position[0], position[1], homeX, homeY, position[0], position[1], m);
-						else tmp = nextStep(position[0], position[1], homeX, homeY, path[i-1][0], path[i-1][1], m);
+						if(i==0) tmp = nextStep(position[0], position[1], homeX, homeY, position[0], position[1], step);
+						else tmp = nextStep(position[0], position[1], homeX, homeY, path[i-1][0], path[i-1][1], step);
 						path[i][0]=tmp[0];
 						path[i][1]=tmp[1];
 					}
@@ -2594,8 +2594,8 @@ public class MapUnit {
 						gainRage(unit.position[13], false);
 						if(state[7]>=24 && state[7]<=27){
 							if(canBeTargeted(unit)){
-								unit.skillKind=1;
-								unit.skillParam=(byte) (state[7]-24);
+								unit.knockbackKind=1;
+								unit.knockbackDirection=(byte) (state[7]-24);
 							}
 						}
 					}
@@ -2634,8 +2634,8 @@ public class MapUnit {
 					unit.position[13]=(short) (unit.position[13]*(8+game.player.skillData[11][1])/5);
 					unit.position[13]+=(short) (unit.position[13]*game.player.position[8]/4000);
 					if(canBeTargeted(unit)){
-						unit.skillKind=1;
-						unit.skillParam=(byte) (state[7]-68);
+						unit.knockbackKind=1;
+						unit.knockbackDirection=(byte) (state[7]-68);
 					}
 				}else if(action==22){
 					unit.position[13]=(short) (unit.position[13]*(6+game.player.skillData[9][1])/10);
@@ -2647,8 +2647,8 @@ public class MapUnit {
 					rangedMode=true;
 					unit.piercing=true;
 					if(canBeTargeted(unit)){
-						unit.skillKind=2;
-						unit.skillParam=(byte) (state[7]-68);
+						unit.knockbackKind=2;
+						unit.knockbackDirection=(byte) (state[7]-68);
 					}
 				}else if(action==26){
 					unit.position[13]=-1;
@@ -2661,8 +2661,8 @@ public class MapUnit {
 					multiplier=10;
 				}else if(action==35){
 				}else if(action==39){
-					unit.skillKind=1;
-					unit.skillParam=(byte) (state[7]-12);
+					unit.knockbackKind=1;
+					unit.knockbackDirection=(byte) (state[7]-12);
 				}else if(action==45){
 				}else if(action==46){
 					unit.position[13]=(short) (unit.position[13]*3/2);
@@ -2838,10 +2838,10 @@ public class MapUnit {
 				case 2: {
 					int box;
 					if ((box = game.resources.getBox(frameData & 0x1fff)) != 0) {  // attack box
-						attackBox[0] = (byte) ((byte) (box >>> 24) - 128);
-						attackBox[1] = (byte) ((byte) (box >> 16) - 128);
-						attackBox[2] = (byte) ((byte) (box >> 8) - 128);
-						attackBox[3] = (byte) ((byte) box - 128);
+						bodyBox[0] = (byte) ((byte) (box >>> 24) - 128);
+						bodyBox[1] = (byte) ((byte) (box >> 16) - 128);
+						bodyBox[2] = (byte) ((byte) (box >> 8) - 128);
+						bodyBox[3] = (byte) ((byte) box - 128);
 						result = 4;
 					}
 					break;
@@ -2970,14 +2970,14 @@ public class MapUnit {
 		// The bounce adds 1 in the new direction. For example, -2 left of the box becomes 3.
 		position[0] += driftX;
 		position[1] += driftY;
-		// Rebuilds path toward home with the step from computeStepIndex.
+		// Rebuilds path toward home with the step from computeStepLength.
 		path=new int[pathLength][2];
 		for(int i=0;i<path.length;i++) for(int j=0;j<path[i].length;j++) path[i][j]=0;
-		byte m = computeStepIndex();
+		byte step = computeStepLength();
 		int[] tmp=null;
 		for(int i=0;i<pathLength;i++){
-			if(i==0) tmp = nextStep(position[0], position[1], homeX, homeY, position[0], position[1], m);
-			else tmp = nextStep(position[0], position[1], homeX, homeY, path[i-1][0], path[i-1][1], m);
+			if(i==0) tmp = nextStep(position[0], position[1], homeX, homeY, position[0], position[1], step);
+			else tmp = nextStep(position[0], position[1], homeX, homeY, path[i-1][0], path[i-1][1], step);
 			path[i][0]=tmp[0];
 			path[i][1]=tmp[1];
 		}
@@ -2987,8 +2987,8 @@ public class MapUnit {
 	 * Step length = about the distance to home divided by pathLength. For example, offset (36, 48)
 	 * gives about 60, so the step is 10.
 	 */
-	private byte computeStepIndex(){
-		byte stepIndex=0;
+	private byte computeStepLength(){
+		byte stepLength=0;
 		// A squared distance of 0..2 gives 1, so the step is 0.
 		int num = (position[0]-homeX)*(position[0]-homeX) + (position[1]-homeY)*(position[1]-homeY);
 		int operand=num;
@@ -3002,8 +3002,8 @@ public class MapUnit {
 			}
 			result=estimate;
 		}else result=1;
-		stepIndex=(byte) (result/pathLength);
-		return stepIndex;
+		stepLength=(byte) (result/pathLength);
+		return stepLength;
 	}
 	
 	/**
