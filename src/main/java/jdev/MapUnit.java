@@ -597,54 +597,53 @@ public class MapUnit {
 		// Column 20 has the form "ids%values", both lists '/'-separated. Each spawnTable id gives
 		// a row of the values entry followed by (column 0, column 1) pairs. The value list needs
 		// at least as many entries as the id list.
-		String stringBuffer[] = {""};
-		Utils.lookup(game.resources.unitTable, templateId, 20, 0, stringBuffer, false);
-		if(!stringBuffer[0].equals("")) {
-			stringBuffer=Utils.split(stringBuffer[0], '%');
-			String[] stringBuffer2=Utils.split(stringBuffer[0], '/');
-			String[] stringBuffer3=Utils.split(stringBuffer[1], '/');
-			String[] st1 = {""};
-			String[] st2 = {""};
-			spawnData=new byte[stringBuffer2.length][];
-			for(int i=0;i<stringBuffer2.length;i++){
-				Utils.lookup(game.resources.spawnTable, Integer.parseInt(stringBuffer2[i]), 0, 0, st1, false);
-				Utils.lookup(game.resources.spawnTable, Integer.parseInt(stringBuffer2[i]), 1, 0, st2, false);
-				st1=Utils.split(st1[0], '/');
-				st2=Utils.split(st2[0], '/');
+		String cell[] = {""};
+		Utils.lookup(game.resources.unitTable, templateId, 20, 0, cell, false);
+		if(!cell[0].equals("")) {
+			cell=Utils.split(cell[0], '%');
+			String[] spawnIds=Utils.split(cell[0], '/');
+			String[] spawnValues=Utils.split(cell[1], '/');
+			String[] firstColumns = {""};
+			String[] secondColumns = {""};
+			spawnData=new byte[spawnIds.length][];
+			for(int i=0;i<spawnIds.length;i++){
+				Utils.lookup(game.resources.spawnTable, Integer.parseInt(spawnIds[i]), 0, 0, firstColumns, false);
+				Utils.lookup(game.resources.spawnTable, Integer.parseInt(spawnIds[i]), 1, 0, secondColumns, false);
+				firstColumns=Utils.split(firstColumns[0], '/');
+				secondColumns=Utils.split(secondColumns[0], '/');
 				// Row layout is [value, a0, b0, a1, b1, ...]. For example, spawn columns "3/4" and
 				// "7/8" give {value, 3, 7, 4, 8}, so both columns need the same count.
-				spawnData[i]=new byte[1+(st1.length<<1)];
-				spawnData[i][0]=(byte) Integer.parseInt(stringBuffer3[i]);
-				for(int j=0;j<st1.length;j++){
-					spawnData[i][1+(j<<1)]=(byte) Integer.parseInt(st1[j]);
-					spawnData[i][1+(j<<1)+1]=(byte) Integer.parseInt(st2[j]);
+				spawnData[i]=new byte[1+(firstColumns.length<<1)];
+				spawnData[i][0]=(byte) Integer.parseInt(spawnValues[i]);
+				for(int j=0;j<firstColumns.length;j++){
+					spawnData[i][1+(j<<1)]=(byte) Integer.parseInt(firstColumns[j]);
+					spawnData[i][1+(j<<1)+1]=(byte) Integer.parseInt(secondColumns[j]);
 				}
 			}
 		}
-		stringBuffer[0]="";
-		Utils.lookup(game.resources.unitTable, templateId, 22, 0, stringBuffer, false);
+		cell[0]="";
+		Utils.lookup(game.resources.unitTable, templateId, 22, 0, cell, false);
 		// Column 22 has the form "skillIds%levels". Each id indexes skillData directly, so it must
 		// be below the 26 rows allocated by initArrays.
-		if(!stringBuffer[0].equals("")) {
-			String[] parts=Utils.split(stringBuffer[0], '%');
-			String stringBuffer2[]=Utils.split(parts[0], '/');
-			String stringBuffer3[]=Utils.split(parts[1], '/');
-			for(int i=0;i<stringBuffer2.length;i++){
-				byte id=(byte) Integer.parseInt(stringBuffer2[i]);
+		if(!cell[0].equals("")) {
+			String[] parts=Utils.split(cell[0], '%');
+			String skillIds[]=Utils.split(parts[0], '/');
+			String skillLevels[]=Utils.split(parts[1], '/');
+			for(int i=0;i<skillIds.length;i++){
+				byte id=(byte) Integer.parseInt(skillIds[i]);
 				skillData[id][0]=EffectManager.getSkillType(id);
-				skillData[id][1]=(byte) Integer.parseInt(stringBuffer3[i]);
+				skillData[id][1]=(byte) Integer.parseInt(skillLevels[i]);
 				skillData[id][3]=(byte) Utils.lookup(game.resources.skillTable, id, 1, 0, null, false);
 				skillData[id][5]=(byte) Utils.lookup(game.resources.skillTable, id, 8, 0, null, false);
-				byte x1=(byte) Utils.lookup(game.resources.skillTable, id, 4, 0, null, false);
+				byte basePower=(byte) Utils.lookup(game.resources.skillTable, id, 4, 0, null, false);
 				// Scaled power = base + base * (level - 1) * col8 / 2 / 100, computed in integers.
 				// For example, base 20, level 3, col8 50 gives 20 + 10 = 30. The same value seeds
 				// both [2] and [4].
-				skillData[id][4]=skillData[id][2]=(byte) (x1+x1*(skillData[id][1]-1)*skillData[id][5]/2/100);
+				skillData[id][4]=skillData[id][2]=(byte) (basePower+basePower*(skillData[id][1]-1)*skillData[id][5]/2/100);
 				effectMgr.loadSkill((int) id);
 			}
 		}
-		byte aggressiveFlag;
-		if((aggressiveFlag=(byte)Utils.lookup(game.resources.unitTable, templateId, 23, 0, null, false))==1){
+		if((byte)Utils.lookup(game.resources.unitTable, templateId, 23, 0, null, false)==1){
 			aggressive=true;
 		}
 		// Column 2 is max hp. Columns 3..6 go to position[6..9].
@@ -677,20 +676,20 @@ public class MapUnit {
 			}
 			for(int j=0;j<6;j++){
 				if(state[j+14]!=0){
-					byte x2=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 2, 0, null, false);
-					byte x4=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 7, 0, null, false);
-					position[12]+=x4;
+					byte statMask=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 2, 0, null, false);
+					byte reduction=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 7, 0, null, false);
+					position[12]+=reduction;
 					if(j==0){
-						short x1=(short) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 6, 0, null, false);
-						position[21]+=x1;
+						short attack=(short) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 6, 0, null, false);
+						position[21]+=attack;
 					}
 					idx=0;
 					// Column 2 is a 5-bit mask over position[5..9]. Each set bit takes the next
 					// bonus column from 3 upward. For example, mask 0b101 adds column 3 to
 					// position[5] and max hp, and column 4 to position[7].
-					if(x2>0){
+					if(statMask>0){
 						for(int k=0;k<5;k++){
-							if(((x2>>k)&1)==1){
+							if(((statMask>>k)&1)==1){
 								byte bonus=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, idx+3, 0, null, false);
 								position[k+5]+=bonus;
 								if(k==0) hp[1]+=bonus;
@@ -698,12 +697,11 @@ public class MapUnit {
 							}
 						}
 					}
-					byte x3;
-					x3=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 8, 0, null, false);
-					if(x3>0 && (j==0 || j==5 || matchFlag>0)){       // effects apply to slots 0 and 5, or to every slot of a matching set
+					byte statusMask=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, 8, 0, null, false);
+					if(statusMask>0 && (j==0 || j==5 || matchFlag>0)){       // effects apply to slots 0 and 5, or to every slot of a matching set
 						idx=0;
 						for(int k=0;k<8;k++){
-							if(((x3>>k)&1)==1){
+							if(((statusMask>>k)&1)==1){
 								byte bonus=(byte) Utils.lookup(game.resources.itemTable, state[j + 14]-1, idx+9, 0, null, false);
 								statusTimers[k]+=bonus;
 								idx++;
@@ -961,18 +959,18 @@ public class MapUnit {
 	 * and /3 the strength; attackTargets uses the same split.
 	 */
 	final void paintSkillEffect(Graphics g){
-		int frameIndex;
+		int variant;
 		int r;
 		if(game.player.equipment[0][4]>0 && game.mapId!=35 && state[13]==1){
 			if((state[10]==0||state[10]==1||state[10]==8||state[10]==11||state[10]==12)){
 				// Remainder 0 maps to variant 3, so the group searched is action type 55..57. For
 				// example, level 4 gives variant 1 and type 55.
-				if((frameIndex=game.player.equipment[0][4]%3)==0) frameIndex=3;
+				if((variant=game.player.equipment[0][4]%3)==0) variant=3;
 				r=0;
 				for(int i=0;i<game.spriteGroups[1].length;i++){
 					short tmp=game.spriteGroups[1][i];
 					int actionType=(game.resources.spriteFlags[tmp]>>4)&0x3f;
-					if(actionType==frameIndex+55-1){
+					if(actionType==variant+55-1){
 						r=i;
 						break;
 					}
@@ -1226,10 +1224,10 @@ public class MapUnit {
 	 * across sides.
 	 */
 	private int faction(){
-		int chance=0;
+		int side=0;
 		int actionType = (flags>>4)&0x3f;
-		if(actionType>1 && actionType<45) chance=1;
-		return chance;
+		if(actionType>1 && actionType<45) side=1;
+		return side;
 	}
 	
 	/**
@@ -1332,12 +1330,12 @@ public class MapUnit {
 					}
 					if(damageTexts!=null && damageTexts.size()!=0){
 						for(int i=0;i<damageTexts.size();i++){
-							short[] key=(short[]) damageTexts.elementAt(i);
-							if(key[1]>0) key[1]--;
+							short[] text=(short[]) damageTexts.elementAt(i);
+							if(text[1]>0) text[1]--;
 						}
 						for(int i=0;i<damageTexts.size();i++){
-							short[] key=(short[]) damageTexts.elementAt(i);
-							if(key[1]<=0){
+							short[] text=(short[]) damageTexts.elementAt(i);
+							if(text[1]<=0){
 								damageTexts.removeElementAt(i);
 							}
 						}
@@ -1396,9 +1394,8 @@ public class MapUnit {
 					boolean notified=false;
 					
 					if(waypoints!=null && waypoints.size()>0){
-						byte[] key;
-						key=(byte[]) waypoints.firstElement();
-						game.tileToPixel(key[0], key[1], pos);
+						byte[] waypoint=(byte[]) waypoints.firstElement();
+						game.tileToPixel(waypoint[0], waypoint[1], pos);
 						if(!(Math.abs(position[0]-pos[0])<=state[22] && Math.abs(position[1]-pos[1])<=state[22])){
 							computeDirections(directions, pos[0], pos[1]);
 							state[9]=directions[0];
@@ -1412,7 +1409,7 @@ public class MapUnit {
 							state[11]=(byte) (state[7]%4);
 							game.moveManager.onMove(this);
 						}else{
-							waypoints.removeElement(key);
+							waypoints.removeElement(waypoint);
 						}
 						// After the last waypoint, types 1 and 2 go idle, or dismount through
 						// action 12.
@@ -1581,8 +1578,7 @@ public class MapUnit {
 					if(state[13]!=1 && !game.cutscene){
 						effectMgr.onUnitKilled(this);
 						// The experience reward comes from template column 19.
-						short reward=position[14];
-						game.player.gainExperience(reward, false);
+						game.player.gainExperience(position[14], false);
 						if(((flags>>4)&0x3f)==6 || ((flags>>4)&0x3f)==7){
 							altSprite=false;
 							stackCount=0;
@@ -2777,9 +2773,9 @@ public class MapUnit {
 						game.player.targetInfo[2]=unit.state[5];
 						game.player.targetInfo[3]=unit.state[13];
 						game.player.targetInfo[4]=unit.state[24];
-						String[] st={""};
-						Utils.lookup(game.resources.unitTable, unit.templateId, 0, 0, st ,false);
-						game.player.targetName=st[0];
+						String[] name={""};
+						Utils.lookup(game.resources.unitTable, unit.templateId, 0, 0, name ,false);
+						game.player.targetName=name[0];
 					}else if(unit.state[13]==game.player.targetInfo[3]){
 						game.player.targetBarTimer=30;
 						game.player.targetInfo[1]=unit.hp[0];
@@ -2789,8 +2785,8 @@ public class MapUnit {
 				unit.state[41]=state[13];
 				// The text lifetime equals the frame count of digit element 1 of the chosen set,
 				// and update counts it down.
-				short[] key=new short[] { unit.position[13], multiplier>10 ? (short) ((short[])game.resources.critDigits.elementAt(1)).length : (short) ((short[]) game.resources.digits.elementAt(1)).length, (short) multiplier };
-				unit.damageTexts.addElement(key);
+				short[] text=new short[] { unit.position[13], multiplier>10 ? (short) ((short[])game.resources.critDigits.elementAt(1)).length : (short) ((short[]) game.resources.digits.elementAt(1)).length, (short) multiplier };
+				unit.damageTexts.addElement(text);
 				if(multiplier>10){
 					unit.state[43]=5;
 					unit.state[45]=4;
