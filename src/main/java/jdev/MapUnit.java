@@ -362,7 +362,7 @@ public class MapUnit {
 			break;
 		case 27:
 			state[6]=0;
-			state[7] = (byte) (92);
+			state[7] = 92;
 			break;
 		case 28:
 			state[6]=0;
@@ -393,23 +393,23 @@ public class MapUnit {
 			break;
 		case 34:
 			state[6]=0;
-			state[7] = (byte) (12);
+			state[7] = 12;
 			break;
 		case 35:
 			state[6]=0;
-			state[7] = (byte) (13);
+			state[7] = 13;
 			break;
 		case 36:
 			state[6]=0;
-			state[7] = (byte) (14);
+			state[7] = 14;
 			break;
 		case 37:
 			state[6]=0;
-			state[7] = (byte) (15);
+			state[7] = 15;
 			break;
 		case 38:
 			state[6]=0;
-			state[7] = (byte) (16);
+			state[7] = 16;
 			break;
 		case 39:
 			state[6]=0;
@@ -417,7 +417,7 @@ public class MapUnit {
 			break;
 		case 40:
 			state[6]=0;
-			state[7] = (byte) (16);
+			state[7] = 16;
 			break;
 		case 41:
 			state[6]=0;
@@ -425,12 +425,12 @@ public class MapUnit {
 			break;
 		case 42:
 			state[6]=0;
-			state[7] = (byte) (21);
+			state[7] = 21;
 			break;
 		case 43:
 		case 44:
 			state[6]=0;
-			state[7] = (byte) (22);
+			state[7] = 22;
 			break;
 		case 45:
 			state[6]=0;
@@ -442,25 +442,25 @@ public class MapUnit {
 			break;
 		case 47:
 			state[6]=0;
-			state[7] = (byte) (13);
+			state[7] = 13;
 			break;
 		case 48:
 			state[6]=0;
-			state[7] = (byte) (14);
+			state[7] = 14;
 			break;
 		case 49:
 			state[6]=0;
-			state[7] = (byte) (15);
+			state[7] = 15;
 			break;
 		case 50:
 		case 52:
 		case 53:
 			state[6]=0;
-			state[7] = (byte) (16);
+			state[7] = 16;
 			break;
 		case 51:
 			state[6]=0;
-			state[7] = (byte) (17);
+			state[7] = 17;
 			break;
 		case 54:
 			state[6]=0;
@@ -484,7 +484,7 @@ public class MapUnit {
 			break;
 		case 57:
 			state[6]=0;
-			state[7] = (byte) (28);
+			state[7] = 28;
 			break;
 		case 58:
 			state[6]=0;
@@ -500,11 +500,11 @@ public class MapUnit {
 			break;
 		case 61:
 			state[6]=0;
-			state[7] = (byte) (12);
+			state[7] = 12;
 			break;
 		case 62:
 			state[6]=0;
-			state[7] = (byte) (16);
+			state[7] = 16;
 			break;
 		case 63:
 			state[6]=0;
@@ -528,7 +528,7 @@ public class MapUnit {
 			break;
 		case 68:
 			state[6]=0;
-			state[7] = (byte) (24);
+			state[7] = 24;
 			break;
 		default:
 			state[12]=0;
@@ -640,7 +640,7 @@ public class MapUnit {
 				// For example, base 20, level 3, col8 50 gives 20 + 10 = 30. The same value seeds
 				// both [2] and [4].
 				skillData[id][4]=skillData[id][2]=(byte) (basePower+basePower*(skillData[id][1]-1)*skillData[id][5]/2/100);
-				effectMgr.loadSkill((int) id);
+				effectMgr.loadSkill(id);
 			}
 		}
 		if((byte)Utils.lookup(game.resources.unitTable, templateId, 23, 0, null, false)==1){
@@ -794,7 +794,7 @@ public class MapUnit {
 				frame = frames[state[7]];
 				// Clamped because an overlay can be longer than the main sequence and push the
 				// frame index past its end.
-				int frameIndex = Math.min((int) state[6], frame.length - 1);
+				int frameIndex = Math.min(state[6], frame.length - 1);
 				game.resources.getFrameBounds(posX, posY, frame[frameIndex], tmp, -1);
 				inside = Utils.intersects(paintArea, tmp);
 			}
@@ -2907,35 +2907,35 @@ public class MapUnit {
 	public final void roam(int type){
 		switch(type){
 		case 30:
-			homeX = (short) 172;
-			homeY = (short) 176;
-			boundLeft = (short) 122;
-			boundRight = (short) 142;
-			boundTop = (short) 112;
-			boundBottom = (short) 132;
+			homeX = 172;
+			homeY = 176;
+			boundLeft = 122;
+			boundRight = 142;
+			boundTop = 112;
+			boundBottom = 132;
 			break;
 		case 31:
-			homeX = (short) 168;
-			homeY = (short) 180;
-			boundLeft = (short) 112;
-			boundRight = (short) 132;
-			boundTop = (short) 166;
-			boundBottom = (short) 186;
+			homeX = 168;
+			homeY = 180;
+			boundLeft = 112;
+			boundRight = 132;
+			boundTop = 166;
+			boundBottom = 186;
 			break;
 		case 32:
-			homeX = (short) 172;
-			homeY = (short) 194;
-			boundLeft = (short) 122;
-			boundRight = (short) 142;
-			boundTop = (short) 220;
-			boundBottom = (short) 240;
+			homeX = 172;
+			homeY = 194;
+			boundLeft = 122;
+			boundRight = 142;
+			boundTop = 220;
+			boundBottom = 240;
 			break;
 		}
 		Random random = new Random();
 		if(!driftInit){
 			driftInit=true;
 			// The timer is 0..9 and each drift axis is -2..2.
-			driftTimer = (byte) Math.abs(random.nextInt()%10);
+			driftTimer = Math.abs(random.nextInt()%10);
 			driftX = random.nextInt()%3;
 			driftY = random.nextInt()%3;
 		}else{
