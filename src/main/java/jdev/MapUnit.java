@@ -1031,7 +1031,7 @@ public class MapUnit {
 	/**
 	 * Returning true from an override ends update while in action 11.
 	 */
-	boolean canAct(int action) {
+	boolean canAct(int actionType) {
 		return false;
 	}
 	
